@@ -82,7 +82,7 @@ public class SBIGCamera implements AutoCloseable {
     }
     
     public static void main(String[] args) throws IOException, InterruptedException, INDIValueException {
-        try (SBIGCamera sbigCamera = new SBIGCamera("camera-host.example")) {
+        try (SBIGCamera sbigCamera = new SBIGCamera(args.length > 0 ? args[0] : "camera-host.example")) {
             File file = sbigCamera.exposeAndWriteFile(5, "FRAME_LIGHT", "test.fits");
             System.out.println(file);
             System.out.println(sbigCamera.getTemperature());
