@@ -36,7 +36,7 @@ public class INDIElement {
     }
 
     public void setDesiredValue(Object value) throws INDIValueException {
-        String kind = value instanceof Number ? "Number" : value instanceof SwitchStatus ? "Switch" : value instanceof String ? "Text" : "";
+        String kind = value instanceof Number ? "Number" : value instanceof SwitchStatus ? "Switch" : "";
         if (!property.writable || !kind.equals(property.kind) || kind.equals("Number")
                 && !(Double.parseDouble(min) <= ((Number) value).doubleValue() && ((Number) value).doubleValue() <= Double.parseDouble(max))) {
             throw new INDIValueException(name + " refuses " + value);
@@ -46,6 +46,10 @@ public class INDIElement {
 
     public void addINDIElementListener(INDIElementListener listener) {
         listeners.add(listener);
+    }
+
+    public void removeINDIElementListener(INDIElementListener listener) {
+        listeners.remove(listener);
     }
 
     void setValue(String text) {

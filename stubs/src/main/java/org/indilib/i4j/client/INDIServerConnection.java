@@ -43,7 +43,6 @@ public class INDIServerConnection {
     }
 
     public void disconnect() throws IOException {
-        // Closing the socket's stream closes the socket, which ends the reader.
         out.close();
     }
 
@@ -58,7 +57,6 @@ public class INDIServerConnection {
         return map.get(name);
     }
 
-    // Switch states and BLOB modes go out as On, Off and Also.
     static String word(Object value) {
         String text = value.toString();
         return value instanceof Enum ? text.charAt(0) + text.substring(1).toLowerCase() : text;
@@ -82,7 +80,7 @@ public class INDIServerConnection {
                     element.setValue(r.getElementText());
                     property.elements.put(elementName, element);
                 }
-                // A defined property is shown, with its device, once all its elements are read.
+                // A defined property is shown once all its elements are read.
                 if (r.getLocalName().startsWith("def")) {
                     device.properties.put(name, property);
                     devices.put(deviceName, device);

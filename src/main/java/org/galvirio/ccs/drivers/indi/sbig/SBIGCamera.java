@@ -71,9 +71,9 @@ public class SBIGCamera implements AutoCloseable {
             }
             // Waits up to 2 s for the property that carries the image BLOB.
             INDIProperty<?> property = sbig.waitForProperty("CCD1", 2);
-            blobElement = (INDIBLOBElement) property.getElement("CCD1");
+            blobElement = property == null ? null : (INDIBLOBElement) property.getElement("CCD1");
             if (blobElement == null) {
-                throw new IOException("Unable to access element CCC1/CCD1");
+                throw new IOException("Unable to access element CCD1/CCD1");
             }
         } catch (IOException x) {
             indiServerConnection.disconnect();
@@ -217,9 +217,10 @@ public class SBIGCamera implements AutoCloseable {
 
         @Override
         public void elementChanged(INDIElement element) {
-            // The future completes with the first change after registration. Later calls leave the
-            // completed value as it is.
+            // The future completes with the first change after registration, and the listener then
+            // removes itself.
             future.complete((INDIBLOBElement) element);
+            element.removeINDIElementListener(this);
         }
 
     }

@@ -29,7 +29,7 @@ public class SBIGCameraTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        server = start(PORT);
+        server = start(PORT, "indi_simulator_ccd");
         camera = new SBIGCamera("localhost", PORT);
     }
 
@@ -39,8 +39,8 @@ public class SBIGCameraTest {
         server.destroy();
     }
 
-    private static Process start(int port) throws Exception {
-        Process process = new ProcessBuilder("stubs/sbig-ccd", "" + port).redirectError(Redirect.DISCARD).start();
+    private static Process start(int port, String driver) throws Exception {
+        Process process = new ProcessBuilder("stubs/sbig-ccd", "" + port, driver).redirectError(Redirect.DISCARD).start();
         for (int i = 0; i < 50; i++) {
             try (Socket probe = new Socket("localhost", port)) {
                 break;
@@ -55,7 +55,7 @@ public class SBIGCameraTest {
     public void connectsReadsAndCloses() throws Exception {
         assertEquals(0.0, camera.getTemperature(), 0.0);
         assertTrue(Arrays.asList(camera.getProperties()).contains("CCD1"));
-        // A second camera finds the driver connected and gets all of its properties.
+        // A second camera finds the driver connected.
         SBIGCamera other = new SBIGCamera("localhost", PORT);
         assertEquals(camera.getProperties().length, other.getProperties().length);
         other.close();
@@ -68,6 +68,9 @@ public class SBIGCameraTest {
             IOException x = assertThrows(IOException.class, () -> new SBIGCamera("localhost", silent.getLocalPort()));
             assertEquals("No SBIG CCD device found", x.getMessage());
         }
+        Process telescope = start(7626, "indi_simulator_telescope");
+        assertThrows(IOException.class, () -> new SBIGCamera("localhost", 7626));
+        telescope.destroy();
     }
 
     @Test
@@ -105,7 +108,7 @@ public class SBIGCameraTest {
 
     @Test
     public void mainTakesFrameIntoTestFits() throws Exception {
-        Process defaultServer = start(7624);
+        Process defaultServer = start(7624, "indi_simulator_ccd");
         try {
             SBIGCamera.main(new String[] {"localhost"});
         } finally {
