@@ -184,9 +184,6 @@ public class SBIGCamera implements AutoCloseable {
 
     static class DeviceListener implements INDIDeviceListener {
 
-        DeviceListener() {
-        }
-
         @Override
         public void newProperty(INDIDevice device, INDIProperty<?> property) {
         }
