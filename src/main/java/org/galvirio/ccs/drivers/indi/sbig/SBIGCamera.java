@@ -125,7 +125,7 @@ public class SBIGCamera implements AutoCloseable {
             INDIProperty<?> frameProperty = sbig.getProperty("CCD_FRAME_TYPE");
             // The frame type is checked before anything is sent to the driver. An unknown name
             // throws at once rather than failing the future.
-            if (!(Arrays.asList(frameProperty.getElementNames()).contains(frameType))) {
+            if (!Arrays.asList(frameProperty.getElementNames()).contains(frameType)) {
                 throw new IOException("Frame type " + frameType + " not in supported types " + Arrays.toString(frameProperty.getElementNames()));
             }
             INDIElement frameElement = frameProperty.getElement(frameType);
@@ -195,8 +195,7 @@ public class SBIGCamera implements AutoCloseable {
         @Override
         public void messageChanged(INDIDevice device) {
             // Driver messages are passed through to the log at INFO level.
-            String lastMessage = device.getLastMessage();
-            LOG.log(Level.INFO, lastMessage);
+            LOG.log(Level.INFO, device.getLastMessage());
         }
 
     }
